@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NewHkStartupTest {
-	private static final String PRIMARY = "https://route.portal-main.example/1";
-	private static final String ALTERNATE = "https://route.portal-alt.example/1";
-	private static final String BACKUP = "https://sg-direct.portal-alt.example/1";
+	static final String PRIMARY = "https://route.portal-main.example/1";
+	static final String ALTERNATE = "https://route.portal-alt.example/1";
+	static final String BACKUP = "https://sg-direct.portal-alt.example/1";
 
 	@Test public void cyclesWhileActiveAndStopsForGoodOnANonEntryLoad() {
 		NewHkStartup startup = new NewHkStartup(NewHkStartup.ENTRY);

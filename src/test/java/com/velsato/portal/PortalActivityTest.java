@@ -1,5 +1,8 @@
 package com.velsato.portal;
 
+import static com.velsato.portal.NewHkStartupTest.ALTERNATE;
+import static com.velsato.portal.NewHkStartupTest.BACKUP;
+import static com.velsato.portal.NewHkStartupTest.PRIMARY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +22,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -44,9 +48,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PortalActivityTest {
 	private static final String ENTRY = NewHkStartup.ENTRY;
-	private static final String PRIMARY = "https://route.portal-main.example/1";
-	private static final String ALTERNATE = "https://route.portal-alt.example/1";
-	private static final String BACKUP = "https://sg-direct.portal-alt.example/1";
 
 	private final ActivityController<PortalActivity> controller = Robolectric.buildActivity(PortalActivity.class).setup();
 	private PortalActivity activity = controller.get();
@@ -143,10 +144,11 @@ public class PortalActivityTest {
 
 	@Test public void downloadsAfterTheDialogAndReportsARefusal() {
 		DownloadManager downloads = activity.getSystemService(DownloadManager.class);
-		shadow().getDownloadListener().onDownloadStart("http://files.example/a.txt", "", "", "text/plain", 1);
+		DownloadListener listener = shadow().getDownloadListener();
+		listener.onDownloadStart("http://files.example/a.txt", "", "", "text/plain", 1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		shadow().getDownloadListener().onDownloadStart("https://files.example/get", "", "attachment; filename=\"..a.txt\"", "text/plain", 1);
+		listener.onDownloadStart("https://files.example/get", "", "attachment; filename=\"..a.txt\"", "text/plain", 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("下载文件", shadowOf(dialog).getTitle().toString());
 		assertEquals("_a.txt\nfiles.example", shadowOf(dialog).getMessage().toString());
@@ -156,7 +158,7 @@ public class PortalActivityTest {
 		assertEquals("已开始下载", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
-		shadow().getDownloadListener().onDownloadStart("https://files.example/get", "", "attachment; filename=\"..a.txt\"", "text/plain", 1);
+		listener.onDownloadStart("https://files.example/get", "", "attachment; filename=\"..a.txt\"", "text/plain", 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("下载未开始，请稍后重试", ShadowToast.getTextOfLatestToast());
