@@ -223,9 +223,12 @@ public final class PortalActivity extends Activity {
 	}
 
 	private void pageLoaded(String url) {
-		// Only the pending startup URL counts. loaded returns false for ENTRY, so a loaded entry
-		// page keeps its timeout running.
-		if (url.equals(openingUrl) && startup.loaded(url)) clearOpening();
+		// Only a load while a startup URL is pending counts, under its URL or the one it redirected
+		// to, and ends its timeout. loaded returns false for ENTRY, so a loaded entry page keeps the
+		// fallback on.
+		if (openingUrl == null) return;
+		startup.loaded(url);
+		clearOpening();
 	}
 
 	private void clearOpening() {

@@ -114,6 +114,18 @@ public class PortalActivityTest {
 		assertEquals(View.VISIBLE, panel().getVisibility());
 	}
 
+	@Test public void aStartupPageThatLoadsOrRedirectsEndsItsTimeout() {
+		client().onPageStarted(web(), ENTRY, null);
+		client().onPageFinished(web(), ENTRY);
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertEquals(ENTRY, loaded());
+		fail(ENTRY);
+		client().onPageStarted(web(), PRIMARY, null);
+		client().onPageFinished(web(), "https://moved.example/");
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertEquals(PRIMARY, loaded());
+	}
+
 	@Test public void retriesAfterTenSecondsOnlyWhileResumedAndOnTheButton() {
 		fail(ENTRY);
 		fail(BACKUP);
