@@ -125,7 +125,7 @@ public final class PortalActivity extends Activity {
 				fullscreen = view;
 				fullscreenDone = callback;
 				view.setBackgroundColor(Color.BLACK);
-				root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+				root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				setSystemBars(false);
 			}
 
@@ -171,7 +171,7 @@ public final class PortalActivity extends Activity {
 	private void setSystemBars(boolean visible) {
 		// API 30 and later use the insets controller; older versions use the deprecated visibility
 		// flags.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowInsetsController controller = getWindow().getInsetsController();
 			if (controller == null) return;
 			if (visible) controller.show(WindowInsets.Type.systemBars());
@@ -212,7 +212,7 @@ public final class PortalActivity extends Activity {
 			DownloadManager.Request request = new DownloadManager.Request(uri).setTitle(file)
 					.setMimeType(mime).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			// Below API 29 no destination is set, so DownloadManager uses its default location.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.encode(file));
 			}
 			getSystemService(DownloadManager.class).enqueue(request);
